@@ -1,0 +1,9 @@
+package com.elteren.threexuivpn;
+
+public final class BuildConfig {
+    public static final boolean DEBUG = false;
+    public static final String APPLICATION_ID = "com.elteren.threexuivpn";
+    public static final String BUILD_TYPE = "release";
+    public static final int VERSION_CODE = 31;
+    public static final String VERSION_NAME = "0.3.26";
+}
