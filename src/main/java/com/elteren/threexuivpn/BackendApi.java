@@ -189,7 +189,7 @@ final class BackendApi {
     }
 
     private static JSONObject request(String method, String path, String token, JSONObject body) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(BASE_URL + path).openConnection();
+        HttpURLConnection connection = (HttpURLConnection) new URL(System.getProperty("threexuivpn.backend.url", BASE_URL) + path).openConnection();
         connection.setRequestMethod(method);
         // Allows 12 s to connect and 15 s of silence while reading.
         connection.setConnectTimeout(12000);

@@ -6,14 +6,15 @@ import java.util.Collections;
 import java.util.List;
 
 final class ServerCatalog {
-    private static final String NL_LINK =
-        "https://203.0.113.10:2096/SUBSCRIPTION_TOKEN_NL/Iphone";
+    // Each link can be pointed elsewhere by a system property; the literal is the default.
+    private static final String NL_LINK = System.getProperty("threexuivpn.link.nl",
+        "https://203.0.113.10:2096/SUBSCRIPTION_TOKEN_NL/Iphone");
 
-    private static final String FI_LINK =
-        "https://203.0.113.20:2096/sub/SUBSCRIPTION_TOKEN_FI";
+    private static final String FI_LINK = System.getProperty("threexuivpn.link.fi",
+        "https://203.0.113.20:2096/sub/SUBSCRIPTION_TOKEN_FI");
 
-    private static final String US_LINK =
-        "https://us.vpn-host.example:2096/SUBSCRIPTION_TOKEN_US/Iphone";
+    private static final String US_LINK = System.getProperty("threexuivpn.link.us",
+        "https://us.vpn-host.example:2096/SUBSCRIPTION_TOKEN_US/Iphone");
 
     /**
      * The empty link means AUTO never passes isConfigured, so it is never picked by

@@ -1,0 +1,7 @@
+/*
+ * Stand-in for the sing-box core's override options; LibboxRuntime passes an empty one.
+ */
+package io.nekohasekai.libbox;
+
+public final class OverrideOptions {
+}
