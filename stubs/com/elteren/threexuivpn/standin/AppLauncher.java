@@ -25,7 +25,7 @@ import java.io.OutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w400dp-h1500dp-hdpi")
+@Config(qualifiers = "w400dp-h1150dp-hdpi")
 public class AppLauncher {
     @Test
     public void start() throws Exception {

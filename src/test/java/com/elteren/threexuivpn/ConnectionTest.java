@@ -34,6 +34,9 @@ public class ConnectionTest {
         shadowOf(screen.activity).receiveResult(consent, Activity.RESULT_OK, null);
         assertTrue(screen.host.runUntil(10000L, () -> "Подключено".equals(notificationText(screen))));
         assertTrue(screen.shows("Время сессии"));
+        Notification notification = shadowOf(screen.host.service(StandaloneVpnService.class)).getLastForegroundNotification();
+        Intent open = shadowOf(notification.contentIntent).getSavedIntent();
+        assertEquals(MainActivity.class.getName(), open.getComponent().getClassName());
         assertEquals("Подключено", ConnectionHistoryStore.entries(screen.activity).get(0).status);
         assertTrue(ShadowVpnServiceBuilder.lastEstablished.addresses.contains("172.19.0.1/30"));
 
