@@ -5,11 +5,11 @@
  */
 package com.elteren.threexuivpn.standin;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.app.Activity;
 import android.view.View;
 
 import org.junit.Test;
