@@ -322,6 +322,7 @@ public final class MainActivity extends Activity {
         button(accountBox, "Выйти", v -> callApi(() -> {
             BackendApi.logout(token);
             AuthStore.clear(this);
+            AuthStore.updateConfig(this, BackendApi.config());
         }));
     }
 

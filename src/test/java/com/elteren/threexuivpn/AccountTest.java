@@ -58,10 +58,14 @@ public class AccountTest {
     }
 
     @Test
-    public void paymentOpensCheckoutAndLeavesSubscriptionUnpaid() throws Exception {
+    public void paymentAfterLogOutAndLogInOpensCheckoutAndLeavesSubscriptionUnpaid() throws Exception {
         Screen screen = new Screen();
         assertTrue(AuthStore.paymentsEnabled(context));
         signIn(screen, "Зарегистрироваться", "secret");
+        assertTrue(screen.waitFor("Оплатить подписку"));
+        screen.click("Выйти");
+        assertTrue(screen.waitFor("Войти"));
+        signIn(screen, "Войти", "secret");
         assertTrue(screen.waitFor("Оплатить подписку"));
         screen.click("Оплатить подписку");
         assertTrue(screen.host.runUntil(10000L, () -> shadowOf(screen.activity).peekNextStartedActivity() != null));
