@@ -1,7 +1,7 @@
 /*
  * The host's part that Robolectric leaves out: the services the app starts are created and given
- * each start intent, as Android would, and the main looper runs what background threads post,
- * broadcasts among them. Nothing more.
+ * each start intent and destroyed once they stop themselves, as Android would, and the main looper
+ * runs what background threads post, broadcasts among them. Nothing more.
  */
 package com.elteren.threexuivpn.standin;
 
@@ -16,6 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -30,6 +31,15 @@ public final class AppHost {
         long deadline = System.currentTimeMillis() + timeoutMillis;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
+            Iterator<ServiceController<? extends Service>> running = services.values().iterator();
+            while (running.hasNext()) {
+                ServiceController<? extends Service> controller = running.next();
+                if (shadowOf(controller.get()).isStoppedBySelf()) {
+                    running.remove();
+                    controller.destroy();
+                    shadowOf(Looper.getMainLooper()).idle();
+                }
+            }
             Intent intent;
             while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
                 start(intent);

@@ -46,7 +46,7 @@ final class CrashStore {
         context.getApplicationContext().getSharedPreferences(PREFS, Context.MODE_PRIVATE)
                 .edit()
                 .putString(KEY_LAST_ERROR, message.trim())
-                .apply();
+                .commit();
     }
 
     /**

@@ -142,7 +142,8 @@ public final class StandaloneVpnService extends VpnService {
 
     @Override
     public void onDestroy() {
-        stopTunnel();
+        // A tunnel that already stopped, by request or with an error, keeps the status it set.
+        if (running) stopTunnel();
         super.onDestroy();
     }
 
@@ -169,8 +170,12 @@ public final class StandaloneVpnService extends VpnService {
                 .setSession("Acme")
                 .setMtu(LibboxRuntime.mtuFromTunOptions(tunOptions));
         // The app's own traffic, including the core's upstream connection, bypasses the tunnel so
-        // it is not routed back into itself.
-        builder.addDisallowedApplication(getPackageName());
+        // it is not routed back into itself. With the core's allowed packages the app is left out
+        // of that list instead, since Android refuses allowed and disallowed packages together.
+        if (!LibboxRuntime.autoRouteFromTunOptions(tunOptions)
+                || LibboxRuntime.stringsFromTunOptions(tunOptions, "includePackage").isEmpty()) {
+            builder.addDisallowedApplication(getPackageName());
+        }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             builder.setMetered(false);
         }
@@ -300,6 +305,11 @@ public final class StandaloneVpnService extends VpnService {
             synchronized (lock) {
                 runtime = startedRuntime;
             }
+            // A stop that came while connecting found no runtime to stop; it is finished here.
+            if (!running) {
+                stopTunnel();
+                return;
+            }
             AppPreferences.markConnected(this, profile.id);
             connectedAt = AppPreferences.connectionStartedAt(this);
             ConnectionHistoryStore.add(this, profile, "Подключено", true);
@@ -343,11 +353,14 @@ public final class StandaloneVpnService extends VpnService {
 
         long deadline = System.currentTimeMillis() + VPN_START_TIMEOUT_MS;
         while (System.currentTimeMillis() < deadline) {
+            // Read before the failure, so a starter that failed and exited in between is not taken
+            // for a started core.
+            boolean starterExited = !starter.isAlive();
             Throwable startupFailure = failure.get();
             if (startupFailure != null) {
                 throw asException(startupFailure);
             }
-            if (tunnelEstablished || !starter.isAlive()) {
+            if (tunnelEstablished || starterExited) {
                 return startedRuntime;
             }
             Thread.sleep(100L);

@@ -13,6 +13,7 @@ import android.content.Intent;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 
 import com.elteren.threexuivpn.standin.ShadowVpnServiceBuilder;
 
@@ -43,6 +44,25 @@ public class ConnectionTest {
         screen.click("Отключить");
         assertTrue(screen.waitFor("Отключено"));
         assertEquals("Отключено", ConnectionHistoryStore.entries(screen.activity).get(0).status);
+
+        // A stop pressed while the subscription is still loading holds once the start goes on:
+        // the subscription server answers from a pipe only when the test writes to it.
+        Path pipe = Files.createTempDirectory("subscriptions").resolve("pipe");
+        assertEquals(0, new ProcessBuilder("mkfifo", pipe.toString()).start().waitFor());
+        System.setProperty("threexuivpn.subscriptions", pipe.toString());
+        try {
+            screen.click("Подключить");
+            assertTrue(screen.waitFor("Отключить"));
+            screen.click("Отключить");
+            assertTrue(screen.host.runUntil(10000L, () -> screen.host.service(StandaloneVpnService.class) == null));
+            Files.write(pipe, Files.readAllBytes(Paths.get("stubs/subscriptions.txt")));
+            assertTrue(screen.host.runUntil(10000L, () -> Thread.getAllStackTraces().keySet().stream()
+                    .noneMatch(thread -> thread.getName().equals("3x-ui-vpn-core"))));
+        } finally {
+            System.clearProperty("threexuivpn.subscriptions");
+        }
+        assertEquals("Отключено", StandaloneVpnService.currentStatus(screen.activity));
+        assertEquals(0L, AppPreferences.connectionStartedAt(screen.activity));
     }
 
     @Test
@@ -55,6 +75,9 @@ public class ConnectionTest {
             Screen screen = new Screen();
             screen.click("Подключить");
             assertTrue(screen.waitFor("Ошибка подключения: IOException: Не удалось загрузить подписку: сервер ответил 404"));
+            // The error stays once Android destroys the stopped service.
+            assertTrue(screen.host.runUntil(10000L, () -> screen.host.service(StandaloneVpnService.class) == null));
+            assertTrue(screen.shows("сервер ответил 404"));
             assertFalse(ConnectionHistoryStore.entries(screen.activity).get(0).success);
             assertTrue(CrashStore.consume(screen.activity).contains("сервер ответил 404"));
 
