@@ -135,7 +135,7 @@ public final class MainActivity extends Activity {
         super.onStart();
         IntentFilter filter = new IntentFilter(StandaloneVpnService.ACTION_STATUS);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            MainActivity$$ExternalSyntheticApiModelOutline0.m(this, statusReceiver, filter, RECEIVER_NOT_EXPORTED);
+            registerReceiver(statusReceiver, filter, RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(statusReceiver, filter);
         }
