@@ -84,8 +84,7 @@ final class SecureConfigStore {
         // The keystore must be loaded before containsAlias or getEntry can be used.
         keyStore.load(null);
         if (keyStore.containsAlias(KEY_ALIAS)) {
-            SecretKey key = ((KeyStore.SecretKeyEntry) keyStore.getEntry(KEY_ALIAS, null)).getSecretKey();
-            return key;
+            return ((KeyStore.SecretKeyEntry) keyStore.getEntry(KEY_ALIAS, null)).getSecretKey();
         }
 
         KeyGenerator generator = KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, ANDROID_KEYSTORE);

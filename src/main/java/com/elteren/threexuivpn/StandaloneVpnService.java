@@ -136,8 +136,7 @@ public final class StandaloneVpnService extends VpnService {
 
     @Override
     public IBinder onBind(Intent intent) {
-        IBinder binder = super.onBind(intent);
-        return binder;
+        return super.onBind(intent);
     }
 
     @Override
