@@ -3,6 +3,7 @@ package com.elteren.threexuivpn;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -36,7 +37,7 @@ final class ConnectionHistoryStore {
         // clean() replaces '|' and newlines in each field, so an entry stays on one line with
         // exactly four fields, e.g. "42|Main|Connected|1".
         String line = System.currentTimeMillis() + "|" + clean(name) + "|" + clean(status) + "|" + (success ? "1" : "0");
-        java.util.List<String> items = raw(context);
+        List<String> items = raw(context);
         items.add(0, line);
         // Oldest entries are dropped: with 30 stored, adding one removes the last.
         while (items.size() > MAX_ITEMS) {
@@ -46,7 +47,7 @@ final class ConnectionHistoryStore {
     }
 
     static List<Entry> entries(Context context) {
-        java.util.List<Entry> result = new java.util.ArrayList<>();
+        List<Entry> result = new ArrayList<>();
         for (String line : raw(context)) {
             // A limit of 4 keeps any extra '|' inside the last field. Lines with fewer fields or a
             // non-numeric time are skipped silently.
@@ -67,9 +68,9 @@ final class ConnectionHistoryStore {
         return result;
     }
 
-    private static java.util.List<String> raw(Context context) {
+    private static List<String> raw(Context context) {
         String saved = preferences(context).getString(KEY_ITEMS, "");
-        java.util.List<String> result = new java.util.ArrayList<>();
+        List<String> result = new ArrayList<>();
         if (saved == null || saved.trim().isEmpty()) {
             return result;
         }
@@ -81,7 +82,7 @@ final class ConnectionHistoryStore {
         return result;
     }
 
-    private static String join(java.util.List<String> lines) {
+    private static String join(List<String> lines) {
         StringBuilder result = new StringBuilder();
         for (String line : lines) {
             if (result.length() > 0) {

@@ -1,5 +1,7 @@
 package com.elteren.threexuivpn;
 
+import android.net.Uri;
+
 final class ServerProfile {
     final String id;
     final String flag;
@@ -52,7 +54,7 @@ final class ServerProfile {
     }
 
     String pingHost() {
-        android.net.Uri uri = android.net.Uri.parse(profileLink);
+        Uri uri = Uri.parse(profileLink);
         String host = uri.getHost();
 
         // An empty or hostless link falls back to ipAddress.
@@ -64,7 +66,7 @@ final class ServerProfile {
     }
 
     int pingPort() {
-        android.net.Uri uri = android.net.Uri.parse(profileLink);
+        Uri uri = Uri.parse(profileLink);
         int port = uri.getPort();
 
         if (port > 0) {
