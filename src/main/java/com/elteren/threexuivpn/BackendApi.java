@@ -248,7 +248,7 @@ final class BackendApi {
             }
         } catch (Exception ignored) {
         }
-        if (status == 401) {
+        if (status == HttpURLConnection.HTTP_UNAUTHORIZED) {
             return "Сессия истекла, войдите снова";
         }
         return "Сервер временно недоступен";

@@ -232,7 +232,7 @@ final class LibboxRuntime {
             }
             if ("useProcFS".equals(name) || "UseProcFS".equals(name)) {
                 // procfs is reported usable only below API 29.
-                return Build.VERSION.SDK_INT < 29;
+                return Build.VERSION.SDK_INT < Build.VERSION_CODES.Q;
             }
             if ("findConnectionOwner".equals(name) || "FindConnectionOwner".equals(name)) {
                 // Throwing here makes every connection-owner lookup fail.
